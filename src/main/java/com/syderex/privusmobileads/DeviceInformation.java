@@ -111,6 +111,7 @@ public class DeviceInformation
 	        InputStream reader = p.getInputStream();
 	        OutputStream writer = p.getOutputStream();
 	        writer.write(command.getBytes("ASCII"));
+	        writer.close(); // sends the command and ends the shell's input, so it exits after "exit"
 	        
 	        Thread.sleep(200);
 	            

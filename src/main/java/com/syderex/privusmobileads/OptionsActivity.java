@@ -95,7 +95,7 @@ implements MessageBox.OnMessageBoxYesNo
 
 	private void enableCheckBoxes() {
 		CheckBox cbCallerID = (CheckBox) findViewById(R.id.CheckBox_EnableCallerId);
-                cbCallerID.setChecked(prefs.getOptionCallerId() && prefs.getOptionCallerId());
+                cbCallerID.setChecked(prefs.getEnableCallerId() && prefs.getOptionCallerId());
 		CheckBox cbEnableTextId = (CheckBox) findViewById(R.id.CheckBox_EnableTextId);
                 cbEnableTextId.setChecked(prefs.getEnableTextId() && prefs.getOptionTextMessage());
 

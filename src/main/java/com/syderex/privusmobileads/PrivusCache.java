@@ -372,8 +372,8 @@ public class PrivusCache {
 				timeCur.setToNow();
 				// The search starts from the current time, so only files stamped strictly before
 				// now can be chosen. If every remaining file is stamped now or later, no entry is
-				// found and the save fails below. Among equal timestamps the first one listed is
-				// kept.
+				// found and the save fails below. Among equal timestamps (whole seconds) the first
+				// by name is kept, whatever order the file system lists them in.
 				Time timeOldestFile = new Time(timeCur);
 				
 				FilenameFilter filter = new FilenameFilter() { 
@@ -381,6 +381,7 @@ public class PrivusCache {
 				};
 				File dir = PrivusMobile.getFilesDir(context);
 				File[] files = dir.listFiles(filter);
+				java.util.Arrays.sort(files);
 				for(File file : files) {
 					if(file.lastModified() < timeOldestFile.toMillis(false))
 					{

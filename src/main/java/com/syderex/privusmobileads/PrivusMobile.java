@@ -48,7 +48,7 @@ import org.apache.http.entity.FileEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.ByteArrayBuffer;
 
-public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDismissed {
+public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDismissed, MessageBox.OnMessageBoxYesNo {
 
 	private static final String LOGTAG = "Privus";
 

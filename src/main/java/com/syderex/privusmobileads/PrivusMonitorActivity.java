@@ -195,6 +195,7 @@ public class PrivusMonitorActivity extends Activity implements
 					String strMessage = intent.getExtras().getString("Message");
 					
 					PrivusMonitorActivity.strMessageFromServer = strMessage;
+					PrivusMonitorActivity.strResponse = intent.getExtras().getString("Response", "");
 
 					// Start up UI so it can be dismissed
 					Intent newIntent = new Intent(context, PrivusMonitorActivity.class);

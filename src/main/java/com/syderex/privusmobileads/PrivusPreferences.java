@@ -187,7 +187,8 @@ public class PrivusPreferences {
         if (PrivusMobile.audioCache == null)
         {
          // Maximum cache size for audio = from resources
-            PrivusMobile.audioCache = new PrivusCache(c, "AudioCache", Integer.parseInt(c.getString(R.string.max_cache_size_kbytes)) * 1024, 0, 0);
+            // Kept for a week: an age of 0 makes found() treat every entry as expired.
+            PrivusMobile.audioCache = new PrivusCache(c, "AudioCache", Integer.parseInt(c.getString(R.string.max_cache_size_kbytes)) * 1024, 0, 7 * 24 * 60);
         }
         // The text cache takes the delay in minutes only when created, so a later setTextIdDelay
         // does not change an existing cache.

@@ -25,7 +25,7 @@ import java.util.Random;
  * URL on a worker thread, and moves on to PrivusMonitorActivity once a successful registration's
  * message box is dismissed.
  */
-public class RegisterActivity extends Activity implements MessageBox.OnMessageBoxDismissed
+public class RegisterActivity extends Activity implements MessageBox.OnMessageBoxDismissed, QuestionBox.OnQuestionBoxDismissed
 {
   // PRIVATE MEMBERS
   private Handler				handler = new Handler();

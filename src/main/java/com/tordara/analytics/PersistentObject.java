@@ -25,7 +25,7 @@ public abstract class PersistentObject {
      */
     void loadFromDisk(Context c) {
         try {
-            String filename = Utils.getStorageDir(c) + System.getProperty("line.separator") + PROPERTY_FILE;
+            String filename = Utils.getStorageDir(c) + "/" + PROPERTY_FILE;
             String jsondata = Utils.readFile(filename);
             fromJsonDisk(jsondata);
         } catch (Exception e) {
@@ -51,7 +51,7 @@ public abstract class PersistentObject {
     boolean checkForStateChange(Context c) throws IOException, JSONException {
         boolean state = true;
 
-        String filename = Utils.getStorageDir(c) + System.getProperty("line.separator") + PROPERTY_FILE;
+        String filename = Utils.getStorageDir(c) + "/" + PROPERTY_FILE;
         String jsonData = Utils.readFile(filename);
 
         if (jsonData != null && jsonData.length() > 0) {
