@@ -2,10 +2,7 @@ package com.tordara.analytics;
 
 import android.content.Context;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,13 +48,7 @@ public class UserState extends PersistentObject {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("core", new JSONObject(toJsonCore()));
         jsonObject.put("extra", new JSONObject(toJsonExtra()));
-
-        OutputStream out = new FileOutputStream(Utils.getStorageDir(c) + "/" + FILE_NAME);
-        try {
-            out.write(jsonObject.toString().getBytes(StandardCharsets.UTF_8));
-        } finally {
-            out.close();
-        }
+        Utils.writeFile(Utils.getStorageDir(c) + "/" + FILE_NAME, jsonObject.toString());
     }
 
     /**

@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -50,6 +51,15 @@ public class Utils {
             return new String(readAll(in), StandardCharsets.UTF_8);
         } finally {
             in.close();
+        }
+    }
+
+    public static void writeFile(String filename, String data) throws IOException {
+        OutputStream out = new FileOutputStream(filename);
+        try {
+            out.write(data.getBytes(StandardCharsets.UTF_8));
+        } finally {
+            out.close();
         }
     }
 

@@ -2,7 +2,6 @@ package com.cysario.adlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,18 +9,16 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.syderex.privusmobileads.PrivusMobile;
 import com.syderex.privusmobileads.R;
+import com.syderex.privusmobileads.TestSupport;
 
 import stubs.AdServer;
 
@@ -39,17 +36,18 @@ public class AdBannerTest {
 
     @Test
     public void mainScreenLoadsAdFromServerAndClickOpensAdActivity() throws Exception {
+        TestSupport.freshApp();
         server = new AdServer();
         server.start(80);
         Activity main = Robolectric.buildActivity(PrivusMobile.class).setup().get();
         WebView web = (WebView) ((AdView) main.findViewById(R.id.adview)).getChildAt(0);
 
-        waitFor(() -> shadowOf(web).getLastLoadData() != null);
+        TestSupport.waitFor(() -> shadowOf(web).getLastLoadData() != null);
         String request = server.adRequests.get(0);
         assertTrue(request, request.contains("\"ola_id\":\"privuscallerid\"")
                 && request.contains("\"placement\":\"global\"") && request.contains("\"siteid\":\"privus-banner\""));
         assertTrue(shadowOf(web).getLastLoadData().data.contains("Offer for privuscallerid users"));
-        waitFor(() -> server.events.size() == 1);
+        TestSupport.waitFor(() -> server.events.size() == 1);
         assertTrue(server.events.get(0).contains("\"event\":\"request\""));
 
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -62,29 +60,20 @@ public class AdBannerTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(AdActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(url, next.getStringExtra("url"));
-        waitFor(() -> server.clicks.size() == 1);
+        TestSupport.waitFor(() -> server.clicks.size() == 1);
         assertEquals("ola_id=privuscallerid&placement=global&siteid=privus-banner", server.clicks.get(0));
     }
 
     @Test
     public void adServerDownReachesListener() throws Exception {
+        TestSupport.freshApp();
         Robolectric.buildActivity(PrivusMobile.class).setup();
 
-        waitFor(() -> logged("onAdRequestFailed"));
+        TestSupport.waitFor(() -> logged("onAdRequestFailed"));
     }
 
     /** The app's listener logs each callback under this tag. */
     private static boolean logged(String callback) {
         return ShadowLog.getLogsForTag("SimpleBannerDemo").stream().anyMatch(l -> l.msg.equals(callback));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean())
-                return;
-            Thread.sleep(20);
-        }
-        fail("condition not reached");
     }
 }

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.PrivusServer;
 
 /** The host's part for the app's tests: the device, the server stand-in and a fresh process. */
-final class TestSupport {
+public final class TestSupport {
 
     static final String DEVICE_NUMBER = "5552223333";
     static final String DEVICE_ID = "356938035643809";
@@ -26,7 +26,7 @@ final class TestSupport {
     private TestSupport() { }
 
     /** A fresh process: statics of the last test cleared, the server stand-in running. */
-    static Context freshApp() throws Exception {
+    public static Context freshApp() throws Exception {
         for (String name : new String[] { "prefs", "audioCache", "textCache" })
             setStatic(PrivusMobile.class, name, null);
         for (String name : new String[] { "strMessageFromServer", "strLookupNumber", "strResponse" })
@@ -57,7 +57,7 @@ final class TestSupport {
     }
 
     /** Runs the main looper until the condition holds; background threads go on meanwhile. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean())
