@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import java.net.URLEncoder;
+
 public class DeactivatedActivity extends Activity {
 
     private static final String LOGTAG = "Privus";
@@ -39,7 +41,10 @@ public class DeactivatedActivity extends Activity {
                     prefs.setIsDeactivated(false);
                     try {
                         Intent i = new Intent(Intent.ACTION_VIEW); 
-                        Uri uri = Uri.parse(getString(R.string.url_buy_now));
+                        String strUrl = getString(R.string.url_buy_now);
+                        strUrl = strUrl.replace("[country_code]", URLEncoder.encode(prefs.getCountryCode()));
+                        strUrl = strUrl.replace("[vendor_id]", URLEncoder.encode(getString(R.string.vendor_id)));
+                        Uri uri = Uri.parse(strUrl);
                         i.setData(uri);
                         startActivity(i);
                         startPhoneMonitor();

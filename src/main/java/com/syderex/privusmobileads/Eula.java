@@ -62,7 +62,7 @@ public class Eula {
 		.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				activity.finish();
+				activity.finishAffinity();
 			}
 		})
 		.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -17,7 +17,8 @@ public class NetworkProcessor {
 	 * HTTP GET of the given URL.
 	 *
 	 * @param strUrl URL to fetch
-	 * @return The reply's body, or "" on any failure
+	 * @return The reply's body, or on any failure the error, which is never empty and holds no
+	 *         Status, Reply or Verbal
 	 */
 	public static String DownloadText(String strUrl) {
 		HttpURLConnection connection = null;
@@ -26,7 +27,7 @@ public class NetworkProcessor {
 			connection.setConnectTimeout(TIMEOUT_MS);
 			connection.setReadTimeout(TIMEOUT_MS);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-				return "";
+				return "HTTP error " + connection.getResponseCode();
 			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
@@ -38,7 +39,7 @@ public class NetworkProcessor {
 			return body.toString("UTF-8");
 		} catch (Exception e) {
 			PMLog.e(LOGTAG, "DownloadText() " + e.getMessage());
-			return "";
+			return "Error: " + e;
 		} finally {
 			if (connection != null)
 				connection.disconnect();

@@ -14,6 +14,7 @@ public class PhoneMonitorService extends Service
 {
 	public static boolean isRunning = false;
 	private static TelephonyManager tm = null;
+	private PrivusPhoneStateListener psl = null;
 	
 	
 	@Override
@@ -21,7 +22,7 @@ public class PhoneMonitorService extends Service
 	{
 		PMLog.v("PhoneMonitorService", "onCreate()");
 		tm = (TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-		PrivusPhoneStateListener psl = new PrivusPhoneStateListener(this);
+		psl = new PrivusPhoneStateListener(this);
 		tm.listen(psl, PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
@@ -57,5 +58,6 @@ public class PhoneMonitorService extends Service
 	public void onDestroy()
 	{
 		isRunning = false;
+		tm.listen(psl, PhoneStateListener.LISTEN_NONE);
 	}	
 }

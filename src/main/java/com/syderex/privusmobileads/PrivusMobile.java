@@ -1093,6 +1093,7 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
      * This method will notify the rest of the app that the current user has been deactivated
      */
     private void processDeactivated() {
+        prefs.setIsDeactivated(true);
         Intent deactivatedAccount = new Intent(ACCOUNT_DEACTIVATED);
         sendBroadcast(deactivatedAccount);
     }

@@ -110,6 +110,12 @@ public class PrivusPhoneStateListener extends PhoneStateListener {
 			toast.cancel();
 		}
 
+		// With caller ID unticked in Options, calls are neither looked up nor offered to Contacts.
+		if (!prefs.getEnableCallerId()) {
+			PMLog.v(LOGTAG, "Call state ignored - EnableCallerId=FALSE");
+			return;
+		}
+
 		switch (state) {
 			case TelephonyManager.CALL_STATE_IDLE: {
 				PMLog.d(LOGTAG, "PHONE STATE - IDLE");
@@ -350,6 +356,7 @@ public class PrivusPhoneStateListener extends PhoneStateListener {
 	}
 
 	private void processDeactivated() {
+		prefs.setIsDeactivated(true);
 		// Limited to this app's package so only its own receiver gets it.
 		Intent intent = new Intent(ACCOUNT_DEACTIVATED);
 		intent.setPackage(service.getPackageName());

@@ -15,7 +15,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 
 /**
  * File, network and logging helpers for the analytics classes.
@@ -68,8 +67,7 @@ public class Utils {
     }
 
     /**
-     * "wifi" on Wi-Fi, "none" without a connected network, else the lower-cased type name of the
-     * active network, such as "mobile". Never null.
+     * "wifi" on Wi-Fi, "none" without a connected network, else "other". Never null.
      */
     public static String getDeviceConnectivitiy(Context c) {
         ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -80,7 +78,7 @@ public class Utils {
         if (info.getType() == ConnectivityManager.TYPE_WIFI) {
             return "wifi";
         }
-        return info.getTypeName().toLowerCase(Locale.US);
+        return "other";
     }
 
     /**

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,12 +35,24 @@ public class CallerIdCallTest {
     private Context app;
     private PrivusPreferences prefs;
 
-    private void monitor() throws Exception {
+    private ServiceController<PhoneMonitorService> monitor() throws Exception {
         app = TestSupport.freshApp();
         prefs = TestSupport.registered(app);
         prefs.setOptionAudioAnnounce(false);
-        Robolectric.buildService(PhoneMonitorService.class).create().startCommand(0, 1);
+        ServiceController<PhoneMonitorService> service = Robolectric.buildService(PhoneMonitorService.class).create().startCommand(0, 1);
         assertTrue(PhoneMonitorService.isRunning);
+        return service;
+    }
+
+    /** A call rings and ends; nothing may look it up (nor so toast it or offer it to Contacts). */
+    static void assertCallIgnored(Context app) throws Exception {
+        TestSupport.server.requests.clear();
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "+15551234567");
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertTrue(TestSupport.server.requests.isEmpty());
     }
 
     private void call(int state, String number) {
@@ -74,14 +87,13 @@ public class CallerIdCallTest {
     @Test
     public void lookupFailingWhileIdleIsRetriedThenNetworkErrorShown() throws Exception {
         monitor();
-        // The server answers without a name or message: the failure the retries are for.
+        // The server answers with an error status: the failure the retries are for.
         TestSupport.server.stop();
         AtomicInteger lookups = new AtomicInteger();
         HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", PrivusServer.PORT), 0);
         failing.createContext("/", exchange -> {
             lookups.incrementAndGet();
-            exchange.sendResponseHeaders(200, 8);
-            exchange.getResponseBody().write("Status=E".getBytes());
+            exchange.sendResponseHeaders(500, -1);
             exchange.close();
         });
         failing.start();
@@ -111,5 +123,18 @@ public class CallerIdCallTest {
         assertTrue(follow() instanceof PrivusMonitorActivity);
         assertEquals(DeactivatedActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        // A deactivated reply that arrives after the call has ended marks the account too.
+        prefs.setIsDeactivated(false);
+        prefs.setOptionCallerId(false);
+        call(TelephonyManager.CALL_STATE_RINGING, "+15551234567");
+        call(TelephonyManager.CALL_STATE_IDLE, "");
+        TestSupport.waitFor(() -> prefs.getIsDeactivated());
+    }
+
+    @Test
+    public void aStoppedMonitorNoLongerLooksUpCalls() throws Exception {
+        monitor().destroy();
+        assertCallIgnored(app);
     }
 }

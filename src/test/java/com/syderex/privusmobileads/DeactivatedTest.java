@@ -35,7 +35,9 @@ public class DeactivatedTest {
     public void buyNowOpensTheBuyPageClearsTheFlagAndStartsMonitoring() {
         DeactivatedActivity screen = open();
         screen.findViewById(R.id.Button_BuyNow).performClick();
-        assertEquals(app.getString(R.string.url_buy_now), host.getNextStartedActivity().getDataString());
+        String buy = app.getString(R.string.url_buy_now).replace("[country_code]", "1")
+                .replace("[vendor_id]", app.getString(R.string.vendor_id));
+        assertEquals(buy, host.getNextStartedActivity().getDataString());
         assertFalse(prefs.getIsDeactivated());
         assertEquals(PhoneMonitorService.class.getName(), host.getNextStartedService().getComponent().getClassName());
         assertEquals(SMSMonitorService.class.getName(), host.getNextStartedService().getComponent().getClassName());

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.PrivusServer;
+
 /** The main screen: lookup (job 8), typed commands (job 9) and the menu (job 10). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -63,6 +65,20 @@ public class MainScreenTest {
         assertEquals(String.format(app.getString(R.string.error_phone_number_too_short), 10), message());
         assertTrue(requests.isEmpty());
         assertFalse(addContactSent());
+    }
+
+    @Test
+    public void lookupWithTheServerDownSaysSoAndADeactivatedReplyMarksTheAccount() throws Exception {
+        TestSupport.server.stop();
+        try {
+            enter("5551234567");
+            assertEquals("Lookup Failed.  Cannot connect to server", message());
+        } finally {
+            TestSupport.server = new PrivusServer(new File("target/uploads"));
+        }
+        prefs.setCustId("+15550000000");
+        enter("5551234567");
+        assertTrue(prefs.getIsDeactivated());
     }
 
     @Test

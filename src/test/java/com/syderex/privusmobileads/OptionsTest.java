@@ -38,7 +38,7 @@ public class OptionsTest {
     }
 
     @Test
-    public void optionsShowThePreferencesSaveOnDoneAndShowTheSavedOnReopen() {
+    public void optionsShowThePreferencesSaveOnDoneAndShowTheSavedOnReopen() throws Exception {
         prefs.setEnableTextId(false);
         prefs.setTextIdDelay(app.getString(R.string.text_id_delay_030));
         OptionsActivity options = open();
@@ -55,6 +55,8 @@ public class OptionsTest {
         assertEquals(app.getString(R.string.text_id_delay_005), prefs.getTextIdDelay());
         assertEquals(5, PrivusMobile.textCache.maxCacheAgeMinutes);
         assertTrue(options.isFinishing());
+        Robolectric.buildService(PhoneMonitorService.class).create();
+        CallerIdCallTest.assertCallIgnored(app);
 
         options = open();
         assertFalse(box(options, R.id.CheckBox_EnableCallerId).isChecked());

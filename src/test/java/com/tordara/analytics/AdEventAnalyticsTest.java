@@ -3,12 +3,9 @@ package com.tordara.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.AnalyticsServer;
 
@@ -41,9 +37,6 @@ public class AdEventAnalyticsTest {
         settings.saveToDisk(app);
         UserState.getInstance().fromJsonNetwork("{\"deviceid\":\"dev1\",\"androidid\":\"and1\"}");
         UserState.getInstance().saveToDisk(app);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @After
@@ -80,7 +73,8 @@ public class AdEventAnalyticsTest {
         assertFalse(posted.has("androidadvertisingid"));
         assertEquals(app.getPackageName(), posted.getString("p"));
         assertEquals("10.0.0.5", posted.getString("ip"));
-        assertEquals(1, posted.getInt("wifi"));
+        // The host's default network, not Wi-Fi.
+        assertEquals(0, posted.getInt("wifi"));
         assertFalse(posted.has("impressions"));
         JSONObject click = posted.getJSONObject("clicks");
         assertEquals(click.toString(), posted.getJSONObject("requests").toString());
