@@ -35,6 +35,16 @@ public abstract class PersistentObject {
 
     abstract public void saveToDisk(Context c) throws JSONException, IOException;
 
+    /**
+     * Writes toJsonCore() and toJsonExtra() to the file as its "core" and "extra" sections.
+     */
+    protected void writeCoreAndExtra(Context c) throws JSONException, IOException {
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("core", new JSONObject(toJsonCore()));
+        jsonObject.put("extra", new JSONObject(toJsonExtra()));
+        Utils.writeFile(Utils.getStorageDir(c) + "/" + PROPERTY_FILE, jsonObject.toString());
+    }
+
     abstract protected void fromJsonDisk(String json) throws JSONException;
 
     abstract protected void fromJsonNetwork(String json) throws JSONException;

@@ -45,10 +45,7 @@ public class UserState extends PersistentObject {
 
     @Override
     public void saveToDisk(Context c) throws JSONException, IOException {
-        JSONObject jsonObject = new JSONObject();
-        jsonObject.put("core", new JSONObject(toJsonCore()));
-        jsonObject.put("extra", new JSONObject(toJsonExtra()));
-        Utils.writeFile(Utils.getStorageDir(c) + "/" + FILE_NAME, jsonObject.toString());
+        writeCoreAndExtra(c);
     }
 
     /**

@@ -44,7 +44,7 @@ public class CallerIdCallTest {
         return service;
     }
 
-    /** A call rings and ends; nothing may look it up (nor so toast it or offer it to Contacts). */
+    /** A call rings and ends; asserts it was not looked up, so neither toasted nor offered to Contacts. */
     static void assertCallIgnored(Context app) throws Exception {
         TestSupport.server.requests.clear();
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
