@@ -17,6 +17,8 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -91,7 +93,9 @@ public class ProxyPsmAdServer extends BaseAdProxy {
     public void destroy() {
 		Diagnostics.d(TAG(), "destroy");
     	
+    	super.destroy();	// takes the web view out of the AdView
     	if (mAdView != null) {
+    		mAdView.destroy();
     		mAdView = null;
    		}
    		}
@@ -167,11 +171,9 @@ public class ProxyPsmAdServer extends BaseAdProxy {
 	                 {
 	                     if (sb.length() > 0) { sb.append(", "); }
 	                         
-	                     sb.append("\"");
-	                     sb.append(key);
-	                     sb.append("\":\"");
-	                     sb.append(item.toString());
-	                     sb.append("\"");
+	                     sb.append(JSONObject.quote(key));
+	                     sb.append(":");
+	                     sb.append(JSONObject.quote(item.toString()));
 	                 }
 	             }
 	             
@@ -202,7 +204,7 @@ public class ProxyPsmAdServer extends BaseAdProxy {
     	@Override
     	protected String ConstructURL()
     	{
-    		return "http://ads-qa.example";
+    		return "https://ads-qa.example";
     	}
     	
     	@Override
@@ -298,7 +300,9 @@ public class ProxyPsmAdServer extends BaseAdProxy {
     					@Override
     					public void run() 
     					{
-    						mAdView.loadData(mResponse, "text/html", "UTF-8");  
+    						if (mAdView != null) {		// null once destroy() has run
+    							mAdView.loadData(mResponse, "text/html", "UTF-8");  
+    						}
     					}
     				});
     			}				
@@ -428,21 +432,26 @@ public class ProxyPsmAdServer extends BaseAdProxy {
 				.show();
 		}
 		
+		// An ad's script dialogs are not shown: each is answered at once (alert dismissed,
+		// confirm and prompt declined), so the page's script goes on.
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message, JsResult result)
 	    {
+	        result.confirm();
 	        return true;
 	    }
 		
 		@Override
 		public boolean onJsConfirm(WebView view, String url, String message, JsResult result)
 	    {
+	        result.cancel();
 	        return true;
 	    }
 		
 		@Override
 		public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result )
 		{
+			result.cancel();
 			return true;
 		}
 		
@@ -468,13 +477,13 @@ public class ProxyPsmAdServer extends BaseAdProxy {
 		
 	}	
 
-	// reads all lines, dropping the line breaks
+	// reads all lines, keeping the line breaks (a script's line comments end at them)
 	private static String readAll(BufferedReader rd) throws IOException {
 	    StringBuilder sb = new StringBuilder();
 	    
 	    String inputLine;
 	    while ((inputLine = rd.readLine()) != null) {
-	        sb.append(inputLine);
+	        sb.append(inputLine).append('\n');
 	    }
 	 
 	    return sb.toString();

@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class SendAdUsage extends ServerBase {
 
-	static final String USAGE_URL = "http://ads-qa.example/usage";
+	static final String USAGE_URL = "https://ads-qa.example/usage";
 
 	private final String mPost;
 

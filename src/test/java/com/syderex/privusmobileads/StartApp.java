@@ -32,7 +32,7 @@ public class StartApp {
     public void start() throws Exception {
         TestSupport.freshApp();
         AdServer ads = new AdServer();
-        ads.start(80);
+        ads.start(443);
         try {
             Activity activity = Robolectric.buildActivity(PrivusMobile.class).setup().get();
             for (int screens = 0; activity != null && screens < 10; screens++) {
