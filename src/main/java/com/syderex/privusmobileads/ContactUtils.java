@@ -220,6 +220,11 @@ public class ContactUtils
 			// A partial result is discarded, so callers get either a full name or an empty string.
 			strContactName = "";
     	}
+    	finally {
+    		if (cursDiagnostics != null) {
+    			cursDiagnostics.close();
+    		}
+    	}
     	return strContactName;
     }
 

@@ -127,6 +127,7 @@ public class DeviceInformation
 	        	 }
 	        
 	        }
+	        p.destroy(); // ends the shell and closes its streams
 	    } catch (IOException ex) {
 	        // treated as not rooted
 		} catch (InterruptedException ex) {
@@ -145,7 +146,8 @@ public class DeviceInformation
 		
 		String imei = mTelephonyMgr.getDeviceId();
 		String simSerial = mTelephonyMgr.getSimSerialNumber();
-		String uniqueId = imei;
+		// A device without telephony or a SIM gives null for these
+		String uniqueId = (imei != null) ? imei : "";
 		
 		String strPrefix = "Android.";
 		int maxUniqueIdLength = 25;
@@ -156,7 +158,7 @@ public class DeviceInformation
 					
 		if (uniqueId.length() == 0)
 		{
-			uniqueId = simSerial;
+			uniqueId = (simSerial != null) ? simSerial : "";
 		}
 
 		// keep this to the last X characters!!

@@ -71,6 +71,7 @@ public class MessageBox {
 	private static void showMessageStringUrl(final Activity activity, String message, Context cxt, String title) {
 		
 		// extract the quoted link, if there is one, and strip the markup
+		strLink = "";
 		int iStart =  message.indexOf("\"http");
 		int iEnd = message.indexOf("\"",iStart+1);
 		if (iStart == -1 && iStart == -1)
@@ -97,7 +98,8 @@ public class MessageBox {
         .setNegativeButton(R.string.open, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://partner.example"));
+				// the message's own link; a message whose link is not quoted opens the partner site
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(strLink.length() > 0 ? strLink : "http://partner.example"));
                 activity.startActivity(browserIntent);
 				onOk(activity);
             }

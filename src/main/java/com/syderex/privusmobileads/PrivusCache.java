@@ -368,13 +368,11 @@ public class PrivusCache {
 				   (maxCacheCount != 0 && (getCacheCount() + 1 > maxCacheCount)))
 			{
 				File fileOldest = null;
-				Time timeCur = new Time();
-				timeCur.setToNow();
-				// The search starts from the current time, so only files stamped strictly before
-				// now can be chosen. If every remaining file is stamped now or later, no entry is
-				// found and the save fails below. Among equal timestamps (whole seconds) the first
-				// by name is kept, whatever order the file system lists them in.
-				Time timeOldestFile = new Time(timeCur);
+				// Times are compared to the millisecond, as the files are stamped. The search starts
+				// just past the current time, so files stamped up to now can be chosen and files
+				// stamped in the future cannot. Among equal timestamps the first by name is kept,
+				// whatever order the file system lists them in.
+				long timeOldestFile = System.currentTimeMillis() + 1;
 				
 				FilenameFilter filter = new FilenameFilter() { 
 					public boolean accept(File dir, String name) { return name.startsWith(strPath); }
@@ -383,10 +381,10 @@ public class PrivusCache {
 				File[] files = dir.listFiles(filter);
 				java.util.Arrays.sort(files);
 				for(File file : files) {
-					if(file.lastModified() < timeOldestFile.toMillis(false))
+					if(file.lastModified() < timeOldestFile)
 					{
 						fileOldest = file;
-						timeOldestFile.set(file.lastModified());
+						timeOldestFile = file.lastModified();
 					} // If file is older than known oldest file
 				}
 
@@ -403,8 +401,14 @@ public class PrivusCache {
 			
 			File file = new File(PrivusMobile.getFilesDir(context), keyToFileName(strKey));
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(data);
-			out.close();
+			try
+			{
+				out.write(data);
+			}
+			finally
+			{
+				out.close();
+			}
 		} // Try
 		catch(java.lang.SecurityException e) { throw new Exception("PrivusCache.Save() SecurityException: " + e.getMessage(), e); }
 		catch(Exception e) { throw new Exception("PrivusCache.Save() Exception: " + e.getMessage(), e); }
@@ -776,11 +780,11 @@ public class PrivusCache {
 			long lTimeInitial = filePast.lastModified();
 			// Backdates by one minute past the limit: for an age of 10 minutes, that is 660,000 ms
 			// earlier.
-			filePast.setLastModified(lTimeInitial - ((maxCacheAgeMinutes + 1) * 60 * 1000));
+			filePast.setLastModified(lTimeInitial - ((maxCacheAgeMinutes + 1) * 60L * 1000));
 
 			// Verify last modified time took, has to do with OS/filesystem and "accurancy setting"
 			long lTimeModified = filePast.lastModified();
-			if(lTimeModified > lTimeInitial - ((maxCacheAgeMinutes + 1 ) * 60 * 1000))
+			if(lTimeModified > lTimeInitial - ((maxCacheAgeMinutes + 1 ) * 60L * 1000))
 			{
 				throw new Exception("Unable to modify timeModified on past test file");
 			} // Unable to modify timeModified on past test file

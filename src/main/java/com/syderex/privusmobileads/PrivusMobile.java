@@ -54,8 +54,6 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
 
 	private static PrivusPreferences prefs = null;              // Our setting information
 
-	private static String strLastCallerId = "";                 // Current caller name
-
 	public static PrivusCache audioCache = null;        // PrivusCache storage for audio files
 	public static PrivusCache textCache = null;		    // PrivusCache storage for Text id
 	
@@ -93,7 +91,8 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
 			 int randomCharIndex = random.nextInt(characterSet.length);
 			 result[i] = characterSet[randomCharIndex];
 		}
-		attUdid = new String(result);
+		// A saved identifier is kept; only a device without one stores the new one
+		attUdid = (prefs.getattUdid().length() > 0) ? prefs.getattUdid() : new String(result);
 
 		AdView.setProductInfo(this, product_name);
 
@@ -263,8 +262,12 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
                     prefs.setIsLoggingEnabled(this, item.isChecked());
                     break;
                 case R.id.send_log:
-                    // Send logfile to server
-                    sendLog();
+                    // Send logfile to server, off the main thread (network use there is refused)
+                    new Thread(null, new Runnable() {
+                        public void run() {
+                            sendLog();
+                        }
+                    }, "SendLogThread").start();
                     break;
                 case R.id.close:
                     // Confirm exit.  This will close both the phone and text message service.
@@ -453,15 +456,15 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
             return (handled);
         }
 
-        private static String strLookupAudioNumber;        // Phone number lookup
-        private static String strLookupAudioUrl;           // Audio URL to play
-
-        private static Context contextLookupAudio;  // Context from incoming call
-
     /**
-     * Downloads the caller's audio file, adds it to the audio cache and plays it
+     * Downloads the caller's audio file, adds it to the audio cache and plays it. Each lookup gets
+     * its own, with its context, phone number, audio URL and caller name.
      */
-    private static Runnable doAudioLookupThread = new Runnable() {
+    private static Runnable doAudioLookupThread(final Context contextLookupAudio, final String strLookupAudioNumber,
+                                                final String strAudioUrl, final String strLastCallerId) {
+        return new Runnable() {
+        private String strLookupAudioUrl = strAudioUrl;    // Audio URL to play
+
         @Override
         public void run() {
             try {
@@ -488,6 +491,7 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
             }
         }
     };
+    }
         
     /**
      * Retrieve formatted phone number
@@ -624,6 +628,7 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
     public static String requestLookup(Context context, PrivusPreferences prefs) {
         PMLog.v(LOGTAG, "Lookup backgroundThreadProcessing");
         String strResponse = "";
+        String strLastCallerId = "";                 // This lookup's caller name
         String strPhoneNumber = PhoneNumberProcessor.formattedPhoneNumber(prefs.getLastCallerNumber(), context);
         String strProdType = prefs.getLookupProductType();
         String isAudio = "0";
@@ -711,7 +716,7 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
 
             if (fPlayAudio) {
                 // Download and play the audio in the background
-                contextLookupAudio = context;
+                String strLookupAudioUrl;
                 if (prefs.getIsTestServerActive())
                     strLookupAudioUrl = context.getString(R.string.url_audio_test);
                 else
@@ -721,8 +726,7 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
                 strLookupAudioUrl = strLookupAudioUrl.replace("[language_code]", URLEncoder.encode(String.valueOf(DeviceInformation.getLanguageCode(context))));
                 strLookupAudioUrl = strLookupAudioUrl.replace("[phone_number]", URLEncoder.encode(strPhoneNumber));
                 strLookupAudioUrl = strLookupAudioUrl.replace("[prod_type]", URLEncoder.encode(strProdType));
-                strLookupAudioNumber = strPhoneNumber;
-                Thread thread = new Thread(null, doAudioLookupThread, "LookupAudioThread");
+                Thread thread = new Thread(null, doAudioLookupThread(context, strPhoneNumber, strLookupAudioUrl, strLastCallerId), "LookupAudioThread");
                 thread.start();
             }
         }
@@ -928,6 +932,7 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
             final float rightVolume = 10;
             FileInputStream fd = new FileInputStream(fileAudio);
             mediaPlayer.setDataSource(fd.getFD());
+            fd.close();     // the player keeps its own copy of the descriptor
             boolean fBluetoothSet = false;
 
             final boolean isMuted = audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT ||
@@ -939,6 +944,7 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
                 // Playing through speaker
                 if (isMuted) {
                     PMLog.v(LOGTAG, "Speaker is muted.  playSoundFromFile() aborted");
+                    mediaPlayer.release();
                     return;
                 }
                 PMLog.v(LOGTAG, String.format("playSoundFromFile() Bluetooth Checked=%s   Bluetooth SCO=%s  isRinging=%s isMuted=%s Playing through media channel: %s",
@@ -1009,6 +1015,7 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
                     break;
                 }
             }
+            mediaPlayer.release();
 
             // Turn off bluetooth sco if we set it earlier
             if (fBluetoothSet)
@@ -1051,7 +1058,7 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
     }
 
 
-    public static void downloadFromUrl(Context context, String imageURL, File fileToWriteTo) {
+    public static void downloadFromUrl(Context context, String imageURL, File fileToWriteTo) throws IOException {
         try { // Catch errors that may occur below.
 
             // Create a URL for the desired file
@@ -1069,21 +1076,29 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
             //read bytes to the Buffer until there is nothing more to read(-1).
             ByteArrayBuffer baf = new ByteArrayBuffer(50);
             int current;
-            while ((current = bis.read()) != -1) {
-                baf.append((byte) current);
+            try {
+                while ((current = bis.read()) != -1) {
+                    baf.append((byte) current);
+                }
+            } finally {
+                bis.close();
             }
 
 
             //Write the bytes read to the file.
             FileOutputStream fos = new FileOutputStream(fileToWriteTo);
-            fos.write(baf.toByteArray());
-            fos.close();
+            try {
+                fos.write(baf.toByteArray());
+            } finally {
+                fos.close();
+            }
             PMLog.d("downloadFromUrl", "download completed in"
                     + ((System.currentTimeMillis() - startTime) / 1000)
                     + " sec");
 
         } catch (IOException e) {
             PMLog.d("downloadFromUrl", "Error: " + e);
+            throw e;    // the file holds no audio for this request: the caller must not use it
         }
 
     }

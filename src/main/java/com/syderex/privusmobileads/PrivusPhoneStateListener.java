@@ -57,7 +57,7 @@ public class PrivusPhoneStateListener extends PhoneStateListener {
 
 	private Timer timerRetry = new Timer(TIMER_RETRY);
 
-	private boolean lookupInProgress = false;
+	private volatile boolean lookupInProgress = false;
 
 	private Context context = null;
 
@@ -75,8 +75,8 @@ public class PrivusPhoneStateListener extends PhoneStateListener {
 
 	private Runnable doBackgroundThreadProcessing = new Runnable() {
 		public void run() {
-			// Blocks lookupCallerId from starting a second lookup while this one runs.
-			lookupInProgress = true;
+			// lookupCallerId set the flag before starting this thread; it blocks a second lookup
+			// until this one is done.
 			backgroundThreadProcessing();
 			lookupInProgress = false;
 		}
@@ -206,6 +206,7 @@ public class PrivusPhoneStateListener extends PhoneStateListener {
 			}
 			else {
 				PMLog.v(LOGTAG,"lookupCallerId() Starting CNM lookup thread");
+				lookupInProgress = true;
 				Thread thread = new Thread(null, doBackgroundThreadProcessing,"LookupBackgroundThread");
 				thread.start();
 			}

@@ -12,7 +12,7 @@ import java.io.File;
  */
 public class PrivusPreferences {
 
-    private static final String P_ACTIVITY = null;
+    private static final String P_ACTIVITY = "activity";
     private static String    LOGTAG                = "Privus";
     private static String    OPT_IN                = "pref_opt_in";
     private static String    FIRST_NAME            = "pref_first_name";

@@ -141,9 +141,8 @@ public class RegisterActivity extends Activity implements MessageBox.OnMessageBo
 	    int randomCharIndex = attRandom.nextInt(attCharacterSet.length);
 	    attResult[i] = attCharacterSet[randomCharIndex];
     }
-    // A new value is generated and stored on every onCreate, including a recreation after
-    // rotation, replacing the earlier one.
-    attUdid = new String(attResult);
+    // A saved identifier is kept; only a device without one stores the new one.
+    attUdid = (prefs.getattUdid().length() > 0) ? prefs.getattUdid() : new String(attResult);
     prefs.setattUdid( attUdid );
   }
   
@@ -478,6 +477,7 @@ public class RegisterActivity extends Activity implements MessageBox.OnMessageBo
 	  String		msg = "Registration Successful";
 	  
 	  Toast toast = Toast.makeText(context, msg, duration);
+	  toast.show();
 	  
 	  // extract the variables and send the message to the user
 	  String strReply = URLDecoder.decode(StringUtils.getValueFromString(strResponse, "Reply"));

@@ -28,8 +28,8 @@ public class SMSMonitorService extends Service
 	
 	private Handler						handler = new Handler();
 	/**
-	 * Static, written by the worker thread and read in lookupCompleted; a second lookup finishing
-	 * first overwrites it.
+	 * The reply lookupCompleted handles. Each lookup thread hands its own reply to the main thread,
+	 * which sets this just before calling lookupCompleted, so two lookups cannot mix their replies.
 	 */
 	private static String 				strResponse;
 	private static final String 		MESSAGE_FROM_SERVER = "com.syderex.action.MESSAGE_FROM_SERVER";
@@ -152,6 +152,7 @@ public class SMSMonitorService extends Service
     	PMLog.v(LOGTAG, "onDestroy()");
 		
 		isRunning = false;
+		unregisterReceiver(receiver);
 	}
 
 	private void lookupNumber(String strNumber)
@@ -170,9 +171,16 @@ public class SMSMonitorService extends Service
 	  
 	  private void backgroundThreadProcessing()
 	  {	        
-		  strResponse = PrivusMobile.requestLookup( this, prefs );
+		  final String strLookupResponse = PrivusMobile.requestLookup( this, prefs );
 		  
-		  handler.post(doLookupCompleted);
+		  handler.post(new Runnable() 
+		  {
+			  public void run() 
+			  {
+				  strResponse = strLookupResponse;
+				  doLookupCompleted.run();
+			  }
+		  });
 	  }
 	
 	  private void lookupFailed(String strResponse)

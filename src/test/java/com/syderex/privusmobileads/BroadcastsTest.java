@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -46,5 +47,23 @@ public class BroadcastsTest {
         assertEquals("Please confirm your order",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(prefs.getIsOrderVerificationRequired());
+    }
+
+    @Test
+    public void openOnAServerMessageOpensTheLinkItQuotes() throws Exception {
+        Context app = TestSupport.freshApp();
+        TestSupport.registered(app);
+        app.sendBroadcast(new Intent("com.syderex.action.MESSAGE_FROM_SERVER")
+                .putExtra("Message", "Renew at <a href=\"http://localhost:8765/buy?cc=1\">our store</a>"));
+        ShadowLooper.idleMainLooper();
+        CallerIdCallTest.follow();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Renew at our store", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowApplication device = shadowOf((Application) app);
+        assertEquals(PrivusMonitorActivity.class.getName(), device.getNextStartedActivity().getComponent().getClassName());
+        assertEquals("http://localhost:8765/buy?cc=1", device.getNextStartedActivity().getDataString());
     }
 }

@@ -169,6 +169,7 @@ public class MainScreenTest {
         uploads.mkdirs();
         List<String> before = Arrays.asList(uploads.list());
         select(R.id.send_log);
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         File[] sent = uploads.listFiles((dir, name) -> !before.contains(name));
         assertEquals(1, sent.length);
         assertTrue(new String(Files.readAllBytes(sent[0].toPath()), "UTF-8").startsWith(text));

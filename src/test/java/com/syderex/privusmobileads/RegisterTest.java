@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -63,6 +65,17 @@ public class RegisterTest {
         assertEquals("Registration not accepted", message());
         assertTrue(register.isEnabled());
         assertFalse(new PrivusPreferences(app).getIsRegistered());
+    }
+
+    @Test
+    public void deviceWithoutImeiRegistersUnderItsSimSerial() throws Exception {
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId(null);
+        shadowOf(tm).setSimSerialNumber("89014103211118510720");
+        submit("Ann Smith", "ann@example.com", "ABCDE-12345");
+        waitForRefusal();
+        String request = TestSupport.server.requests.get(0);
+        assertTrue(request, request.contains("&did=Android.14103211118510720&"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +39,16 @@ public class StartTest {
         Activity main = Robolectric.buildActivity(PrivusMobile.class).setup().get();
 
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void theUserIdentifierIsMadeOnceAndKept() throws Exception {
+        Context app = TestSupport.freshApp();
+        Robolectric.buildActivity(PrivusMobile.class).setup();
+        String id = new PrivusPreferences(app).getattUdid();
+        assertEquals(30, id.length());
+        Robolectric.buildActivity(PrivusMobile.class).setup();
+        Robolectric.buildActivity(RegisterActivity.class).setup();
+        assertEquals(id, new PrivusPreferences(app).getattUdid());
     }
 }
