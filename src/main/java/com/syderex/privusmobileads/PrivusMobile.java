@@ -490,7 +490,7 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
                 PMLog.e(LOGTAG, "doAudioLookupThread Exception: " + e.getMessage());
             }
         }
-    };
+        };
     }
         
     /**
