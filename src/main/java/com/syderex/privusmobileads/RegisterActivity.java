@@ -72,6 +72,7 @@ public class RegisterActivity extends Activity implements MessageBox.OnMessageBo
 		  String		msg = "Registration Completed";
 		  
 		  Toast toast = Toast.makeText(context, msg, duration);
+		  toast.show();
 	  }
   };
   
