@@ -31,7 +31,7 @@ import com.syderex.privusmobileads.TestSupport;
 
 import stubs.AdServer;
 
-/** Job 17: the banner of the main screen, from the ad server (stand-in on ads-qa.example:443). */
+/** The banner of the main screen, from the ad server (stand-in on ads-qa.example:443). */
 @RunWith(RobolectricTestRunner.class)
 public class AdBannerTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: the video interstitial of placement "video" (video SDK stand-in, 15 s videos). */
+/** The video interstitial of placement "video" (video SDK stand-in, 15 s videos). */
 @RunWith(RobolectricTestRunner.class)
 public class AdInterstitialTest {
 

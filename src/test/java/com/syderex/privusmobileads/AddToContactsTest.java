@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: AddToContactsActivity saves the last caller through ContactUtils. */
+/** AddToContactsActivity saves the last caller through ContactUtils. */
 @RunWith(RobolectricTestRunner.class)
 public class AddToContactsTest {
 

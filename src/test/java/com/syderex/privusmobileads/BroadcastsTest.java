@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 13: PrivusBroadcastReceiver, as declared in the manifest. */
+/** PrivusBroadcastReceiver, as declared in the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastsTest {
 

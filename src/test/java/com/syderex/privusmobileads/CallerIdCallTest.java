@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.PrivusServer;
 
-/** Job 11: caller ID for calls, from PhoneMonitorService's listener to the add-to-contacts screen. */
+/** Caller ID for calls, from PhoneMonitorService's listener to the add-to-contacts screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerIdCallTest {
 

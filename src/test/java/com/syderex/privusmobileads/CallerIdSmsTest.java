@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 12: caller ID for text messages, from SMSMonitorService's receiver. */
+/** Caller ID for text messages, from SMSMonitorService's receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerIdSmsTest {
 

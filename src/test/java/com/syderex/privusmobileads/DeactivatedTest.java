@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
-/** The deactivated screen, as the start routing opens it (job 7). */
+/** The deactivated screen, as the start routing opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeactivatedTest {
 

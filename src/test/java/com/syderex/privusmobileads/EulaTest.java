@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 3: the licence shown by ProcessState on a first run. */
+/** The licence shown by ProcessState on a first run. */
 @RunWith(RobolectricTestRunner.class)
 public class EulaTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 2: PrivusMonitorActivity.ProcessState picks the next screen. */
+/** PrivusMonitorActivity.ProcessState picks the next screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunRoutingTest {
 

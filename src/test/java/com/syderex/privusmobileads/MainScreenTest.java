@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.PrivusServer;
 
-/** The main screen: lookup (job 8), typed commands (job 9) and the menu (job 10). */
+/** The main screen: lookup, typed commands and the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

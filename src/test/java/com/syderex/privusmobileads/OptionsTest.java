@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Options from the main screen's menu (job 5). */
+/** Options from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 

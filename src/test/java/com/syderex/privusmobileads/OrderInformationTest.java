@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 6: order information, opened by ProcessState when verification is required. */
+/** Order information, opened by ProcessState when verification is required. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderInformationTest {
 

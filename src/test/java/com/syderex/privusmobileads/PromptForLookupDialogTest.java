@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** PromptForLookupDialog.ShowDialog (job 20). */
+/** PromptForLookupDialog.ShowDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptForLookupDialogTest {
 

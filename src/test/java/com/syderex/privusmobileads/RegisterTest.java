@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 4: RegisterActivity against the server stand-in, which refuses every registration. */
+/** RegisterActivity against the server stand-in, which refuses every registration. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.ContactsProvider;
 
-/** Job 16: the modules' own self-checks, as PrivusMobile's test() runs them. */
+/** The modules' own self-checks, as PrivusMobile's test() runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfChecksTest {
 

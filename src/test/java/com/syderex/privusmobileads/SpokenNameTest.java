@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.PrivusServer;
 
-/** Job 15: the caller's name spoken on a call, fetched once and then played from the audio cache. */
+/** The caller's name spoken on a call, fetched once and then played from the audio cache. */
 @RunWith(RobolectricTestRunner.class)
 public class SpokenNameTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.cysario.adlib.AdView;
 
-/** Job 1: the launcher opens the main screen and, on a first run, the first-run router. */
+/** The launcher opens the main screen and, on a first run, the first-run router. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
