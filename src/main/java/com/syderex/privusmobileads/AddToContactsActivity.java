@@ -179,8 +179,8 @@ public class AddToContactsActivity extends Activity {
         	buttonCancel.setText(getString(R.string.done));
         }
 		// Builds a 30-character id from 36 upper-case letters and digits using SecureRandom, which
-		// gives 36^30 possible ids, and stores it through prefs.setattUdid().
-		if (prefs.getattUdid() == "") {
+		// gives 36^30 possible ids, and stores it through prefs.setAttUdid().
+		if (prefs.getAttUdid() == "") {
 			char[] chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".toCharArray();
 			Random rand = new SecureRandom();
 			int idlength = 30;
@@ -191,7 +191,7 @@ public class AddToContactsActivity extends Activity {
 				int randomCharIndex = rand.nextInt(chars.length);
 				result[i] = chars[randomCharIndex];
 				attUdid = new String(result);
-				prefs.setattUdid(attUdid);
+				prefs.setAttUdid(attUdid);
 			}
 		}
     }

@@ -87,11 +87,11 @@ public class DeviceInformation
 	}
 
 	public static String getMemory(Context context) {
-		ActivityManager actvityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		ActivityManager.MemoryInfo mInfo = new ActivityManager.MemoryInfo();
-		actvityManager.getMemoryInfo( mInfo );
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+		activityManager.getMemoryInfo( memoryInfo );
 
-		return Long.toString(mInfo.availMem);
+		return Long.toString(memoryInfo.availMem);
 	}
 
 	public static String getOSVersion() {

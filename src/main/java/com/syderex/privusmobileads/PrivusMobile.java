@@ -92,7 +92,7 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
 			 result[i] = characterSet[randomCharIndex];
 		}
 		// A saved identifier is kept; only a device without one stores the new one
-		attUdid = (prefs.getattUdid().length() > 0) ? prefs.getattUdid() : new String(result);
+		attUdid = (prefs.getAttUdid().length() > 0) ? prefs.getAttUdid() : new String(result);
 
 		AdView.setProductInfo(this, product_name);
 
@@ -126,13 +126,13 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
 				}
 
 				@Override
-				public boolean onAdClicked(AdView adview, String reason) {
+				public boolean onAdClicked(AdView adview, String url) {
 					Log.d("SimpleBannerDemo", "onAdClicked called");
 					return false;
 				}
 			});
 		}
-		prefs.setattUdid(attUdid);
+		prefs.setAttUdid(attUdid);
         
         // Set up the lookup button
         Button buttonLookup = (Button) this.findViewById(R.id.Button_Lookup);
@@ -1058,11 +1058,11 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
     }
 
 
-    public static void downloadFromUrl(Context context, String imageURL, File fileToWriteTo) throws IOException {
+    public static void downloadFromUrl(Context context, String strUrl, File fileToWriteTo) throws IOException {
         try { // Catch errors that may occur below.
 
             // Create a URL for the desired file
-            URL url = new URL(imageURL);
+            URL url = new URL(strUrl);
             long startTime = System.currentTimeMillis();
             PMLog.d("downloadFromUrl", "url=" + url + ", filename=" + fileToWriteTo.getAbsolutePath());
 

@@ -50,7 +50,7 @@ public class PrivusPreferences {
     private static String    BLUETOOTH_CHANNEL     = "bluetooth_channel";
     private static String    SPEAKER_CHANNEL       = "headset_channel";
     private static String    VOICE_CUE_PLAYED      = "voice_cue_played";
-    private static String    AttUdid               = "attUdid";
+    private static String    ATT_UDID              = "attUdid";
     
     /**
      * The ordinals of this enum are not what gets stored; StreamToInt and IntToStream define the
@@ -222,8 +222,8 @@ public class PrivusPreferences {
         prefs.edit().remove(LAST_CALLER_ID).commit();
     }
     
-    public String getattUdid() {
-        return prefs.getString(AttUdid, "");
+    public String getAttUdid() {
+        return prefs.getString(ATT_UDID, "");
     }
     
     // ------------------------------------------------------------------
@@ -350,8 +350,8 @@ public class PrivusPreferences {
     // Standard setters
     // ------------------------------------------------------------------
     
-    public void setattUdid(String attUdid) {
-        prefs.edit().putString(AttUdid, attUdid).commit();
+    public void setAttUdid(String attUdid) {
+        prefs.edit().putString(ATT_UDID, attUdid).commit();
     }
     
     public void setBluetooth(boolean fValue) {

@@ -143,8 +143,8 @@ public class RegisterActivity extends Activity implements MessageBox.OnMessageBo
 	    attResult[i] = attCharacterSet[randomCharIndex];
     }
     // A saved identifier is kept; only a device without one stores the new one.
-    attUdid = (prefs.getattUdid().length() > 0) ? prefs.getattUdid() : new String(attResult);
-    prefs.setattUdid( attUdid );
+    attUdid = (prefs.getAttUdid().length() > 0) ? prefs.getAttUdid() : new String(attResult);
+    prefs.setAttUdid( attUdid );
   }
   
   // PRIVATE PROCEDURES

@@ -93,7 +93,7 @@ public class RegisterAdEventRunnable implements Runnable {
             int iswifi = 0;
             Context context = this.contextReference.get();
             if (context != null) {
-                String deviceConnectivity = Utils.getDeviceConnectivitiy(context);
+                String deviceConnectivity = Utils.getDeviceConnectivity(context);
                 if(deviceConnectivity.equals("wifi")) {
                     iswifi = 1;
                 }

@@ -69,7 +69,7 @@ public class Utils {
     /**
      * "wifi" on Wi-Fi, "none" without a connected network, else "other". Never null.
      */
-    public static String getDeviceConnectivitiy(Context c) {
+    public static String getDeviceConnectivity(Context c) {
         ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
@@ -88,7 +88,7 @@ public class Utils {
      * @param json true sends the data as application/json, false as form data
      */
     public String postUrl(String url, String data, Context c, int connectTimeout, int readTimeout, boolean json) throws IOException {
-        if (getDeviceConnectivitiy(c != null ? c : context).equals("none")) {
+        if (getDeviceConnectivity(c != null ? c : context).equals("none")) {
             return null;
         }
         byte[] body = data.getBytes(StandardCharsets.UTF_8);

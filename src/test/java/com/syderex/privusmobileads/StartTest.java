@@ -45,10 +45,10 @@ public class StartTest {
     public void theUserIdentifierIsMadeOnceAndKept() throws Exception {
         Context app = TestSupport.freshApp();
         Robolectric.buildActivity(PrivusMobile.class).setup();
-        String id = new PrivusPreferences(app).getattUdid();
+        String id = new PrivusPreferences(app).getAttUdid();
         assertEquals(30, id.length());
         Robolectric.buildActivity(PrivusMobile.class).setup();
         Robolectric.buildActivity(RegisterActivity.class).setup();
-        assertEquals(id, new PrivusPreferences(app).getattUdid());
+        assertEquals(id, new PrivusPreferences(app).getAttUdid());
     }
 }
