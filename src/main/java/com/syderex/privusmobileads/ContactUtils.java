@@ -93,7 +93,7 @@ public class ContactUtils
     		}
     		
     		// Convert NumberType to ContactsContract.CommonDataKinds.Phone.TYPE_XXXX
-    		int nPhoneType = 0;  // TYPE_CUSTOM
+    		int nPhoneType = Phone.TYPE_CUSTOM;
     		if (nType == NumberType.Home) {
     			nPhoneType = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
     		}

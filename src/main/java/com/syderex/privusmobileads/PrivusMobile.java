@@ -1048,10 +1048,7 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
 
         for (BluetoothDevice bd : bondedDevices) {
             BluetoothClass blc = bd.getBluetoothClass();
-            blc.getDeviceClass();
-            blc.getMajorDeviceClass();
-            bd.getBondState();
-            if (blc.getDeviceClass() == 1048 && bd.getBondState() == 12)
+            if (blc.getDeviceClass() == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES && bd.getBondState() == BluetoothDevice.BOND_BONDED)
                 return true;
         }
         return false;
