@@ -165,7 +165,7 @@ public class ProxyPsmAdServer extends BaseAdProxy {
 	             Iterator<String> itr = set.iterator();
 	             while (itr.hasNext())
 	             {
-	             	String key = (String) itr.next();
+	             	String key = itr.next();
 	             	Object item = targetParams.get(key);
 	                 if (item != null)
 	                 {

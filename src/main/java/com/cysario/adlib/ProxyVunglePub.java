@@ -163,7 +163,7 @@ public class ProxyVunglePub extends BaseAdProxy {
         public void onVungleView(double watched, double length) 
         {
         	Diagnostics.d(TAG(), "onVungleView(), watched=" + watched + " length=" + length);
-        	boolean viewed80percent = (watched >= 0.8 * length) ? true : false;
+        	boolean viewed80percent = watched >= 0.8 * length;
         	
         	// pause the placement after an 80% view, otherwise reset it
             if (mAdPlacement.areStringsDefined()) {

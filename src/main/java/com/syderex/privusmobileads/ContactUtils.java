@@ -270,7 +270,7 @@ public class ContactUtils
         	PMLog.e(LOGTAG, String.format("ContactUtils unit tests failed: %s", strResults));
     	}
     	// True only when no case added a failure message.
-    	return (((strResults.length() == 0)) ? true : false); 
+    	return strResults.length() == 0;
     }
 
     /**

@@ -213,10 +213,8 @@ public class PrivusCache {
 	{
 		try
 		{
-			byte[] inData = null;
 			File file = new File(PrivusMobile.getFilesDir(context), keyToFileName(strKey));
-			inData = loadFromFile(file);
-			return inData;
+			return loadFromFile(file);
 		} // try
 		catch(java.lang.SecurityException e) { throw new Exception("PrivusCache.Load() SecurityException: " + e.getMessage(), e); }
 		catch(Exception e) { throw new Exception("PrivusCache.Load() Exception: " + e.getMessage(), e); }
@@ -501,7 +499,7 @@ public class PrivusCache {
 			{
 				data[i] = 0;
 			} // For each byte in data to save to test file
-			lDataSize = (long)datasize;
+			lDataSize = datasize;
 
 			try
 			{
@@ -563,7 +561,7 @@ public class PrivusCache {
 			{
 				data[i] = 0;
 			} // For each byte in data to save to test file
-			lDataSize = (long)datasize;
+			lDataSize = datasize;
 
 			try
 			{
@@ -615,7 +613,7 @@ public class PrivusCache {
 			{
 				data[i] = 0;
 			} // For each byte in data to save to test file
-			lDataSize = (long)datasize;
+			lDataSize = datasize;
 
 			try
 			{
@@ -689,7 +687,7 @@ public class PrivusCache {
 					if (found(strTestFile)) {
 						delete(strTestFile);
 					}
-					lDataSize = (long) nDataSize;
+					lDataSize = nDataSize;
 					try {
 						save(strTestFile, data, lDataSize);
 					} catch (Exception e) {
@@ -706,7 +704,7 @@ public class PrivusCache {
 				if (found(strTestFile)) {
 					delete(strTestFile);
 				}
-				lDataSize = (long) nDataSize;
+				lDataSize = nDataSize;
 				try {
 					save(strTestFile, data, lDataSize);
 				} catch (Exception e) {
@@ -814,7 +812,7 @@ public class PrivusCache {
 				delete(strTestFileNow);
 			}
 
-			lDataSize = (long)nDataSize;
+			lDataSize = nDataSize;
 
 			try
 			{
@@ -899,7 +897,7 @@ public class PrivusCache {
 				{
 					delete(strTestFile);
 				}
-				long lDataSize = (long)nDataSize;
+				long lDataSize = nDataSize;
 				try
 				{
 					save(strTestFile, data, lDataSize);
@@ -926,7 +924,7 @@ public class PrivusCache {
 			{
 				delete(strTestFile);
 			}
-			long lDataSize = (long)nDataSize;
+			long lDataSize = nDataSize;
 			try
 			{
 				save(strTestFile, data, lDataSize);
