@@ -24,20 +24,17 @@ public class MessageBox {
 		show(message,activity,activity.getString(R.string.app_name));
 	}
 
-	public static void show(String message, final Activity activity, final String title) {
-		final String lMessage = message;
-		final Context lContext = activity;
-		final String lTitle = title;
+	public static void show(final String message, final Activity activity, final String title) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				
 				// see if the message has a url in it
-				if (lMessage.contains("http://") || lMessage.contains("https://"))
+				if (message.contains("http://") || message.contains("https://"))
 				{
-					MessageBox.showMessageStringUrl(activity,lMessage,lContext,lTitle);
+					MessageBox.showMessageStringUrl(activity,message,activity,title);
 					
 				} else
-					MessageBox.showMessageString(activity,lMessage,lContext,lTitle);
+					MessageBox.showMessageString(activity,message,activity,title);
 			}
 		});
 	}
@@ -74,7 +71,7 @@ public class MessageBox {
 		strLink = "";
 		int iStart =  message.indexOf("\"http");
 		int iEnd = message.indexOf("\"",iStart+1);
-		if (iStart == -1 && iStart == -1)
+		if (iStart == -1)
 		{
 			iStart =  message.indexOf("'http");
 			iEnd = message.indexOf("'",iStart+1);

@@ -924,8 +924,7 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
 
     private static void playSoundFromFile(Context context, File fileAudio) {
         try {
-            AudioManager audioManager;
-            audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             MediaPlayer mediaPlayer = new MediaPlayer();
 
             final float leftVolume = 10;
@@ -1176,8 +1175,7 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
 
                 PMLog.i(LOGTAG, "Uploading log to " + uri.toString());
 
-                HttpPost httpPost;
-                httpPost = new HttpPost(uri);
+                HttpPost httpPost = new HttpPost(uri);
 
                 httpPost.addHeader("Content-Transfer-Encoding", "binary");
                 httpPost.addHeader("Content-Type", "text/plain");
@@ -1204,10 +1202,10 @@ public class PrivusMobile extends Activity implements MessageBox.OnMessageBoxDis
                 // Turn off logging
                 prefs.setIsLoggingEnabled(this, false);
                 notifyUser(getString(R.string.status_log_sent));
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 notifyUser("sendLog() IOException: " + e.getMessage());
                 e.printStackTrace();
-            } catch (java.net.URISyntaxException e) {
+            } catch (URISyntaxException e) {
                 notifyUser("sendLog() URISyntaxException: " + e.getMessage());
                 e.printStackTrace();
             }

@@ -172,7 +172,7 @@ public class PrivusMonitorActivity extends Activity implements
 	/**
 	 * Stops both only when both report running.
 	 */
-	public static void stopPhoneMonitor(android.app.Activity act) {
+	public static void stopPhoneMonitor(Activity act) {
 		if (PrivusMonitorActivity.isRunning()) {
 			PMLog.i(LOGTAG, "PrivusMobile.startPhoneMonitor() Stopping phone monitor service");
 			act.stopService(new Intent(act, PhoneMonitorService.class));

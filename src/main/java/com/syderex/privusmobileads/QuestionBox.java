@@ -15,15 +15,11 @@ public class QuestionBox {
         show(question, activity, activity.getString(R.string.app_name));
     }
     public static void show(final String message, final Activity activity, final String title) {
-        final String msg = message;
-        final String ttl = title;
-        final Context lContext = activity;
-        final Activity lActivity = activity;
         // Posted with runOnUiThread so callers on any thread can use this.
         activity.runOnUiThread(new Runnable () {
             @Override
             public void run() {
-                showMessageString(lActivity, msg, lContext, ttl);
+                showMessageString(activity, message, activity, title);
             }
         });
     }

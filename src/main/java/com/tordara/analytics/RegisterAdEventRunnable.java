@@ -110,7 +110,7 @@ public class RegisterAdEventRunnable implements Runnable {
                 adEventsAndroidPostData.setD("2014-01-21");
 
                 String packageName = context.getPackageName();
-                final String p = packageName == null ? "" :  context.getPackageName();
+                final String p = packageName == null ? "" : packageName;
 
                 adEventsAndroidPostData.setP(p);
 
@@ -160,9 +160,7 @@ public class RegisterAdEventRunnable implements Runnable {
         Utils utils = new Utils(context);
         UserSettingsAndroid userSettings = UserSettingsAndroid.getInstance(context);
 
-        String postAdUrlString = null;
-
-        postAdUrlString = userSettings.getAdEventsAndroidUrl();
+        String postAdUrlString = userSettings.getAdEventsAndroidUrl();
 
         String responseData = utils.postUrl(postAdUrlString, data, context, 2000, 30000, true);
 
