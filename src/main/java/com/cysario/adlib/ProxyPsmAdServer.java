@@ -87,7 +87,7 @@ public class ProxyPsmAdServer extends BaseAdProxy {
     
     @Override
     public void stopActivity(Activity activity) {
-       }
+    }
     
     @Override
     public void destroy() {
@@ -98,7 +98,7 @@ public class ProxyPsmAdServer extends BaseAdProxy {
     		mAdView.destroy();
     		mAdView = null;
    		}
-   		}
+    }
     
 	//
 	//  implementation

@@ -95,9 +95,9 @@ implements MessageBox.OnMessageBoxYesNo
 
 	private void enableCheckBoxes() {
 		CheckBox cbCallerID = (CheckBox) findViewById(R.id.CheckBox_EnableCallerId);
-                cbCallerID.setChecked(prefs.getEnableCallerId() && prefs.getOptionCallerId());
+		cbCallerID.setChecked(prefs.getEnableCallerId() && prefs.getOptionCallerId());
 		CheckBox cbEnableTextId = (CheckBox) findViewById(R.id.CheckBox_EnableTextId);
-                cbEnableTextId.setChecked(prefs.getEnableTextId() && prefs.getOptionTextMessage());
+		cbEnableTextId.setChecked(prefs.getEnableTextId() && prefs.getOptionTextMessage());
 
 		CheckBox cbVoiceCueCalls = (CheckBox) findViewById(R.id.CheckBox_VoiceCalls);
 		cbVoiceCueCalls.setChecked(prefs.getVoiceCuePhoneCalls() && prefs.getOptionAudioAnnounce());
@@ -105,7 +105,7 @@ implements MessageBox.OnMessageBoxYesNo
 		CheckBox cbVoiceCueText = (CheckBox) findViewById(R.id.CheckBox_TextMessages);
 		cbVoiceCueText.setChecked(prefs.getVoiceCueTextMessages() && prefs.getOptionAudioAnnounce());
 		
-		}
+	}
 	
 	
 	private void neverSaveToContactsClicked() {

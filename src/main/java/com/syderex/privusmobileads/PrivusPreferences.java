@@ -541,5 +541,4 @@ public class PrivusPreferences {
     {
         prefs.edit().putInt(P_ACTIVITY, activity).commit();
     }
-    
-    }
+}

@@ -64,4 +64,5 @@ public class QuestionBox {
     interface OnQuestionBoxDismissed {
         void onYes();
         void onNo();
-    }}
+    }
+}
