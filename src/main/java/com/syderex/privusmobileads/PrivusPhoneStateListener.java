@@ -247,10 +247,9 @@ public class PrivusPhoneStateListener extends PhoneStateListener {
 				// network error toast instead.
 				++curRetryCount;
 				if( curRetryCount > maxRetryCount ) {
-					int duration = ToastDuration;
 					String msg = service.getString(R.string.error_network_error);
 					toast = Toast.makeText(service.getApplicationContext(), msg,
-							duration);
+							ToastDuration);
 					toast.show();
 				}
 				else {
@@ -309,8 +308,7 @@ public class PrivusPhoneStateListener extends PhoneStateListener {
 			String msg = strCallerId;
 			if (msgFromServer.length() > 0)
 				msg += "\n" + msgFromServer;
-			int duration = ToastDuration;
-			toast = Toast.makeText(service.getApplicationContext(), msg,duration);
+			toast = Toast.makeText(service.getApplicationContext(), msg, ToastDuration);
 			handler.post(doRefreshToast);
 		}
 	}
